@@ -88,6 +88,7 @@ public class JMSFactory {
 			jms.setupSslContext(keystore, keystorePassword, truststore, truststorePassword);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			jms = null;
 		}
 
 		return jms;
