@@ -12,12 +12,15 @@ import javax.jms.MessageListener;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.log4j.Logger;
 
 /**
  * Example: starts an in-process ActiveMQ broker at the jms.url of the properties file given as
  * the first argument, consumes its queue and sends the remaining arguments to it.
  */
 public class Example {
+
+	protected static final Logger logger = Logger.getLogger(Example.class);
 
 	public static void main(String[] args) throws Exception {
 		Properties properties = new Properties();
@@ -62,7 +65,7 @@ public class Example {
 					message.acknowledge();
 					received.add(text);
 				} catch (JMSException e) {
-					e.printStackTrace();
+					logger.error(e.getMessage(), e);
 				}
 			}
 		});
