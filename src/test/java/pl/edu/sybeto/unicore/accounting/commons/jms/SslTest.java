@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,14 +24,11 @@ public class SslTest {
 
 	@BeforeClass
 	public static void startBroker() throws Exception {
-		EasySslContext brokerContext = new EasySslContext();
-		brokerContext.setKeyStore(new File(STORES + "broker.p12"));
-		brokerContext.setKeyStorePassword("password");
-		brokerContext.setTrustStore(new File(STORES + "trust.p12"));
-		brokerContext.setTrustStorePassword("password");
-		brokerContext.afterPropertiesSet();
+		JMSParticipant brokerSide = new JMSParticipant(TWO_WAY_URL, "unused");
+		brokerSide.setupSslContext(STORES + "broker.p12", "password", STORES + "trust.p12",
+				"password");
 		broker = new BrokerService();
-		broker.setSslContext(brokerContext);
+		broker.setSslContext(brokerSide.sslContext);
 		broker.addConnector(ONE_WAY_URL);
 		Example.startBroker(broker, TWO_WAY_URL + "?transport.needClientAuth=true");
 	}
