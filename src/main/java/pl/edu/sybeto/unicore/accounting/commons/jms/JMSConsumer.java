@@ -56,9 +56,10 @@ public class JMSConsumer extends JMSParticipant {
 	}
 
 	/**
-	 * Daemon timer, so pending reconnects do not keep the JVM alive.
+	 * Daemon timer, so pending reconnects do not keep the JVM alive. Made by start() and
+	 * cancelled by stop().
 	 */
-	private Timer timer = new Timer("JMS Consumer Timer", true);
+	private Timer timer;
 
 	public JMSConsumer(String destinationUrl, String queue)
 			throws JMSException {
@@ -98,11 +99,14 @@ public class JMSConsumer extends JMSParticipant {
 		logger.info("RUS JMS Consumer started");
 		// First attempt runs almost at once. The 5000 only seeds the backoff, so a failure is
 		// retried after 10s.
+		timer = new Timer("JMS Consumer Timer", true);
 		timer.schedule(new Reconnect(5000L), 2);
 	}
 
 	public void stop() {
 		setMessageListener(null);
+		if (timer != null)
+			timer.cancel();
 		try {
 			if (consumer != null)
 				consumer.close();
